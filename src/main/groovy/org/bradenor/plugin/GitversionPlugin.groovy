@@ -17,8 +17,7 @@ class GitversionPlugin implements  Plugin<Project>  {
     void apply(Project project) {
         // expose our extension
         this.gitversion = project.extensions.create('gitversion', GitversionPluginExtensionImplementation)
-        // init copies debug, gitBinary and versionPrefix into the logger and executor now, so
-        // later changes to those properties do not reach them.
+        // the getters run init again when they ask git, so options set in the build count
         this.gitversion.init(this, project)
 
         // add a task to printGvVersion

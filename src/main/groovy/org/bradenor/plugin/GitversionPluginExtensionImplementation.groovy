@@ -2,7 +2,8 @@
  * Answers the extension's getters by asking a GitExecutor for a describe string and a commit id,
  * and can cache each result after first use. init must run before any getter, because it builds
  * the logger and the executor. Dirty state is read from the version string, so getCommitId may
- * also trigger a describe call.
+ * also trigger a describe call. Each getter runs init again before it asks git, so that options
+ * set in the build after apply take effect.
  */
 package org.bradenor.plugin
 
@@ -42,6 +43,7 @@ public class GitversionPluginExtensionImplementation extends GitversionPluginExt
         // every call.
         if (this.cacheGitCommitCommands && this.describeCache) return this.describeCache
 
+        init(this.plugin, this.project)
         this.describeCache = this.executor.describe
 
         return this.describeCache
@@ -51,6 +53,7 @@ public class GitversionPluginExtensionImplementation extends GitversionPluginExt
     String getCommitId() {
         if (this.cacheGitCommitCommands && this.commitIdCache) return this.commitIdCache
 
+        init(this.plugin, this.project)
         this.commitIdCache = this.executor.getCommitId(this.shortCommitId)
 
         // With the '+' indicator, commit id abc123 from a dirty tree becomes abc123+. The suffix

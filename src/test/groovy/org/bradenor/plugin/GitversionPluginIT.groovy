@@ -92,4 +92,18 @@ class GitversionPluginIT {
             'project version: unspecified',
             "(consider adding 'project.version = gitversion.version' to your project)"])
     }
+
+    @Test
+    void optionsSetInTheBlockReachGit() {
+        git('tag -a version.9.9 -m release')
+        git('tag -a v2.0 -m release')
+        List<String> lines = gradle('help', '''
+            gitversion { versionPrefix = 'v'; debug = true; gitBinary = 'no-such-git' }
+            println "version=${gitversion.version}"
+            ''')
+        int fallback = lines.indexOf("providedGitBinary didn't work, trying other locations : no-such-git")
+        int describe = lines.indexOf('command: git describe  --always --dirty --match v*')
+        assert 'version=2.0' in lines
+        assert fallback >= 0 && describe > fallback
+    }
 }
