@@ -34,7 +34,7 @@ class GitversionPluginIT {
     }
 
     @Before
-    void commitAndTag() {
+    void initRepositoryWithOneCommit() {
         git('init -q')
         new File(tmp.root, 'file.txt').text = 'first\n'
         git('add file.txt')
