@@ -32,7 +32,8 @@ public class GitversionPluginExtensionImplementation extends GitversionPluginExt
         this.executor = new GitExecutor(
                 log: this.log,
                 providedGitBinary: this.gitBinary,
-                versionPrefix: this.versionPrefix)
+                versionPrefix: this.versionPrefix,
+                directory: project.projectDir)
     }
 
     @Override

@@ -2,8 +2,8 @@
  * Runs git as an external process to get a version string from `git describe` and the HEAD commit
  * id. Both getDescribe and getCommitId first resolve a binary through findGitBinary, which tests
  * candidates with `git version` in this order: the provided path, git on the PATH, then fixed
- * Windows locations. Output is read after the process ends, trimmed, and has versionPrefix
- * removed.
+ * Windows locations. Git runs in directory, or in the process working directory when it is null.
+ * Output is read after the process ends, trimmed, and has versionPrefix removed.
  */
 package org.bradenor.util
 
@@ -13,6 +13,7 @@ class GitExecutor {
 
     String providedGitBinary // optionally set to a path we'll try first
     String versionPrefix
+    File directory // the directory git runs in
 
     GvLogger log
 
@@ -40,9 +41,10 @@ class GitExecutor {
         log.debug("git tag match arg: `${gitTagArgs}`")
 
         String gitFormatArgs = "--always --dirty"
-        String command = "${findGitBinary()} describe  ${gitFormatArgs} ${gitTagArgs}"
+        String binary = findGitBinary()
+        String command = "${binary} describe  ${gitFormatArgs} ${gitTagArgs}"
         log.debug("command: ${command}")
-        def proc = command.execute()
+        def proc = ([binary] + (command - binary).tokenize()).execute(null, directory)
         proc.waitFor()
         String commandResult = proc.in.text.trim()
         // Groovy's String minus drops the first occurrence, e.g. "v1.2-3-gabc-dirty" with prefix
@@ -55,9 +57,10 @@ class GitExecutor {
     String getCommitId(boolean useShort) {
         // An empty spec makes rev-parse print the full hash.
         String shortSpec = useShort ? "--short" : ""
-        String command = "${findGitBinary()} rev-parse ${shortSpec} HEAD"
+        String binary = findGitBinary()
+        String command = "${binary} rev-parse ${shortSpec} HEAD"
         log.debug("command: ${command}")
-        def proc = command.execute()
+        def proc = ([binary] + (command - binary).tokenize()).execute(null, directory)
         proc.waitFor()
         String commandResult = proc.in.text.trim()
         String versionResult = commandResult - versionPrefix
@@ -69,7 +72,7 @@ class GitExecutor {
         log.debug("checking git with command: ${command}")
         String commandResult = null
         try {
-            def proc = command.execute()
+            def proc = [binary, "version"].execute()
             proc.waitFor()
             commandResult = proc.in.text.trim()
         } catch(IOException ioe) {

@@ -14,8 +14,11 @@ class GitversionPluginIT {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder()
 
-    String run(List<String> command) {
-        def proc = new ProcessBuilder(command).directory(tmp.root).redirectErrorStream(true).start()
+    @Rule
+    public TemporaryFolder elsewhere = new TemporaryFolder()
+
+    String run(List<String> command, File directory = tmp.root) {
+        def proc = new ProcessBuilder(command).directory(directory).redirectErrorStream(true).start()
         String out = proc.inputStream.text
         assert proc.waitFor() == 0 : out
         return out.trim()
@@ -25,12 +28,12 @@ class GitversionPluginIT {
         return run(['git', '-c', 'user.name=test', '-c', 'user.email=test@example.com'] + args.tokenize())
     }
 
-    List<String> gradle(String args, String script) {
+    List<String> gradle(String args, String script, File directory = tmp.root) {
         new File(tmp.root, 'build.gradle').text = """
             buildscript { dependencies { classpath files('${System.getProperty('plugin.jar')}') } }
             apply plugin: 'org.bradenor.gitversion'
             """ + script
-        return run(['gradle', '--no-daemon', '-q'] + args.tokenize()).readLines()
+        return run(['gradle', '--no-daemon', '-q', '-p', tmp.root.path] + args.tokenize(), directory).readLines()
     }
 
     @Before
@@ -42,9 +45,10 @@ class GitversionPluginIT {
     }
 
     @Test
-    void printsPluginVersionAndMatchingProjectVersionFromTheTag() {
+    void printsPluginVersionAndMatchingProjectVersionFromTheTagWhenStartedElsewhere() {
         git('tag -a version.2.0 -m release')
-        List<String> lines = gradle('printGvVersion printVersion', 'project.version = gitversion.version')
+        List<String> lines = gradle('printGvVersion printVersion', 'project.version = gitversion.version',
+            elsewhere.root)
         assert 'Gitversion plugin version: 1.0.0' in lines
         assert 'project version: 2.0' in lines
     }
