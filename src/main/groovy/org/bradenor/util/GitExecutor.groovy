@@ -63,8 +63,7 @@ class GitExecutor {
         def proc = ([binary] + (command - binary).tokenize()).execute(null, directory)
         proc.waitFor()
         String commandResult = proc.in.text.trim()
-        String versionResult = commandResult - versionPrefix
-        return versionResult
+        return commandResult - versionPrefix
     }
 
     boolean isGitVersionWorks(String binary) {
